@@ -3,9 +3,7 @@ package com.xt.echoo.ui
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.layout.offset
-import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
@@ -21,77 +19,73 @@ import com.xt.echoo.data.DrawPhase
  * Draws one grid cell; every per-cell list must have an entry for each index the grid emits, or
  * indexing throws.
  */
-private class GridCellContent(
-    private val phase: DrawPhase,
-    private val cellBoundsInWindow: SnapshotStateMap<Int, Rect>,
-    private val density: androidx.compose.ui.unit.Density,
-    private val cellExitDx: List<Float>,
-    private val cellExitProgress: Float,
-    private val cellExitDy: List<Float>,
-    private val cellChars: List<Char>,
-    private val cellFlips: List<Boolean>,
-    private val timeDelegate: MutableState<Double>,
-    private val fingerInWindowDelegate: MutableState<Offset>
+@Composable
+internal fun GridCell(
+    index: Int,
+    phase: DrawPhase,
+    cellBoundsInWindow: SnapshotStateMap<Int, Rect>,
+    density: androidx.compose.ui.unit.Density,
+    cellExitDx: List<Float>,
+    cellExitProgress: Float,
+    cellExitDy: List<Float>,
+    cellChars: List<Char?>,
+    cellFlips: List<Boolean>,
+    time: Double,
+    fingerInWindow: Offset?
 ) {
-    @Composable
-    operator fun invoke(
-        scope: LazyGridItemScope,
-        index: Int
-    ) {
-        // Per-cell hash handed to CellView
-        val cellHash = -7046029254386353131L * (index + 1).toLong()
-        // Outside Idle the dots sit at a fixed faint opacity instead of following time.
-        val dotOpacity = if (phase == DrawPhase.Idle) idleDotOpacity(
-            index,
-            timeDelegate.value
-        ) else 0.08f
-        val cellTone = if (phase == DrawPhase.Idle) idleCellTone(
-            index,
-            timeDelegate.value
-        ) else 0f
-        // Springs toward the finger depression; before a cell's bounds are first recorded the map
-        // lookup yields null.
-        val push by animateFloatAsState(
-            targetValue = spongeDepression(
-                fingerInWindowDelegate.value,
-                cellBoundsInWindow[index],
-                density.density
-            ),
-            animationSpec = spring(
-                dampingRatio = 0.55f,
-                stiffness = 400f
-            ),
-            label = "sponge"
-        )
-        val cellDx = cellExitDx[index]
-        // Exit offsets are in dp and scaled to pixels; with progress 0.5 and dx 40 at density 2
-        // the shift is 40 px.
-        val dx = cellDx * cellExitProgress * density.density
-        val cellDy = cellExitDy[index]
-        val dy = cellDy * cellExitProgress * density.density
-        // Fades out as the exit advances: progress 0 is opaque, 1 is invisible.
-        val f = 1f - cellExitProgress
-        val cellChar = cellChars[index]
-        val cellFlip = cellFlips[index]
-        CellView(
-            cellChar,
-            cellFlip,
-            cellHash,
-            dotOpacity,
-            cellTone,
-            Modifier
-                .offset {
-                    IntOffset(
-                        x = dx.toInt(),
-                        y = (push + dy).toInt()
-                    )
-                }
-                .graphicsLayer {
-                    alpha = f
-                }
-                .onGloballyPositioned { coords ->
-                    cellBoundsInWindow[index] = coords.boundsInWindow()
-                }
-        )
-    }
+    // Per-cell hash handed to CellView
+    val cellHash = -7046029254386353131L * (index + 1).toLong()
+    // Outside Idle the dots sit at a fixed faint opacity instead of following time.
+    val dotOpacity = if (phase == DrawPhase.Idle) idleDotOpacity(
+        index,
+        time
+    ) else 0.08f
+    val cellTone = if (phase == DrawPhase.Idle) idleCellTone(
+        index,
+        time
+    ) else 0f
+    // Springs toward the finger depression; before a cell's bounds are first recorded the map
+    // lookup yields null.
+    val push by animateFloatAsState(
+        targetValue = spongeDepression(
+            fingerInWindow,
+            cellBoundsInWindow[index],
+            density.density
+        ),
+        animationSpec = spring(
+            dampingRatio = 0.55f,
+            stiffness = 400f
+        ),
+        label = "sponge"
+    )
+    val cellDx = cellExitDx[index]
+    // Exit offsets are in dp and scaled to pixels; with progress 0.5 and dx 40 at density 2
+    // the shift is 40 px.
+    val dx = cellDx * cellExitProgress * density.density
+    val cellDy = cellExitDy[index]
+    val dy = cellDy * cellExitProgress * density.density
+    // Fades out as the exit advances: progress 0 is opaque, 1 is invisible.
+    val f = 1f - cellExitProgress
+    val cellChar = cellChars[index]
+    val cellFlip = cellFlips[index]
+    CellView(
+        cellChar,
+        cellFlip,
+        cellHash,
+        dotOpacity,
+        cellTone,
+        Modifier
+            .offset {
+                IntOffset(
+                    x = dx.toInt(),
+                    y = (push + dy).toInt()
+                )
+            }
+            .graphicsLayer {
+                alpha = f
+            }
+            .onGloballyPositioned { coords ->
+                cellBoundsInWindow[index] = coords.boundsInWindow()
+            }
+    )
 }

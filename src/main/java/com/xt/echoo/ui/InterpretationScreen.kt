@@ -184,11 +184,11 @@ fun InterpretationScreen(
                     // Each callback launches its own coroutine, so ripple updates can suspend
                     // without blocking pointer handling; calls are started in event order.
                     detectDragGestures(
-                        onDragStart = { pos -> scope.launch { ripple.startRipple(pos) } },
-                        onDragEnd = { scope.launch { ripple.endRipple() } },
-                        onDragCancel = { scope.launch { ripple.cancelRipple() } },
+                        onDragStart = { pos -> scope.launch { startRipple(ripple, pos) } },
+                        onDragEnd = { scope.launch { releaseRipple(ripple) } },
+                        onDragCancel = { scope.launch { releaseRipple2(ripple) } },
                         onDrag = { change, _ ->
-                            scope.launch { ripple.moveRipple(change) }
+                            scope.launch { updateRipple(ripple, change) }
                             change.consume()
                         }
                     )

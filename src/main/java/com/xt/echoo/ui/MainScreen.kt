@@ -99,13 +99,13 @@ fun MainScreen(
         phase.value = DrawPhase.Shuffling
         // The shuffle receives phase and is expected to move it past Shuffling; the bottom button
         // stays hidden until the phase becomes Revealed.
-        scope.launch { shuffleFlags(scope, revealed, phase) }
+        scope.launch(block = RevealCellsLambda(scope, revealed, phase))
     }
 
     /** 点击「看看回声」时播放点阵与卡片的转场动画。 */
     fun onViewEcho() {
         scope.launch {
-            revealDots(
+            playInterpretation(
                 dotOpacities, dotWarms, stageProgress,
                 cardAlpha = cardAlpha, cardScale = cardScale, phase = phase,
             )
@@ -134,17 +134,17 @@ fun MainScreen(
             drawnCard.value?.let { card ->
                 fun onRevealChars() {
                     scope.launch {
-                        revealCharacters(
+                        finishInterpretation(
                             chars, revealed, stageProgress,
                             cardAlpha = cardAlpha, cardScale = cardScale, phase = phase,
-                            drawnCard = drawnCard,
+                            currentCard = drawnCard,
                         )
                     }
                 }
 
                 fun onDismiss() {
                     scope.launch {
-                        dismissCard(stageProgress, cardAlpha = cardAlpha, cardScale = cardScale, phase = phase)
+                        revealSequence(stageProgress, cardAlpha = cardAlpha, cardScale = cardScale, phase = phase)
                     }
                 }
 
@@ -155,8 +155,8 @@ fun MainScreen(
                 }) {
                     InterpretationScreen(
                         store = store, card = card,
-                        onRevealChars = { onRevealChars() },
-                        onDismiss = { onDismiss() },
+                        onDismiss = { onRevealChars() },
+                        onBack = { onDismiss() },
                     )
                 }
             }
@@ -322,7 +322,7 @@ private fun distributeChars(question: String): List<Char?> {
 }
 
 /** 手指压产生的「海绵按压」形变深度（px）。 */
-private fun spongeDepression(finger: Offset?, rect: Rect?, density: Float): Float =
+internal fun spongeDepression(finger: Offset?, rect: Rect?, density: Float): Float =
     if (finger == null || rect == null) 0f
     else { val dx = rect.center.x - finger.x; val dy = rect.center.y - finger.y
         // Press radius is 95 dp converted to px; cells whose centre is farther than that from the

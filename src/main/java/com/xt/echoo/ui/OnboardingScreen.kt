@@ -32,7 +32,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -130,5 +129,3 @@ fun OnboardingScreen(onFinish: () -> Unit) {
         Spacer(Modifier.height(44.dp))
     }
 }
-
-private data class OnboardingPage(val icon: ImageVector, val title: String, val desc: String)

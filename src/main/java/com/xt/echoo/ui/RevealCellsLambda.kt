@@ -9,7 +9,7 @@ import kotlin.random.Random
 /**
  * Flips the 20 cells concurrently, then moves the phase to Revealed.
  */
-private class RevealCellsLambda(
+internal class RevealCellsLambda(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val cellFlips: androidx.compose.runtime.snapshots.SnapshotStateList<Boolean>,
     private val phase: MutableState<DrawPhase>

@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.revealSequence(
     cardScale: Animatable<Float, AnimationVector1D>,
     phase: MutableState<DrawPhase>,
 ) {
-    launch { animateCardAlpha(cardAlpha) }
+    launch { fadeOutCard(cardAlpha) }
     launch { animateCardScale(cardScale) }
     // The card alpha and scale animations run concurrently in child coroutines; the phase flips
     // 400 ms in, midway through the 900 ms scale.

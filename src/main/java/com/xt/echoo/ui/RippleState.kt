@@ -13,7 +13,7 @@ import kotlin.math.atan2
 import kotlin.math.sqrt
 
 /** 单波纹状态 */
-private class RippleState {
+class RippleState {
     var point: Offset? by mutableStateOf(null)
     val scale = Animatable(1f)
     val opacity = Animatable(1f)

@@ -34,7 +34,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.xt.echoo.ui.theme.localEchoColors
+import com.xt.echoo.ui.theme.LocalEchoColors
 import com.xt.echoo.ui.theme.wenkai
 
 @Composable
@@ -43,7 +43,7 @@ fun SettingsScreen(
     onOpenOnboarding: () -> Unit,
     onCheckUpdate: () -> Unit,
 ) {
-    val colors = localEchoColors.current
+    val colors = LocalEchoColors.current
     val context = LocalContext.current
     // Routes system back to onBack while this screen is composed, so the caller decides what
     // closing it means.
@@ -114,7 +114,7 @@ fun SettingsScreen(
 
 @Composable
 private fun SettingsSection(content: @Composable () -> Unit) {
-    val colors = localEchoColors.current
+    val colors = LocalEchoColors.current
     Column(
         Modifier
             .fillMaxWidth()
@@ -125,7 +125,7 @@ private fun SettingsSection(content: @Composable () -> Unit) {
 
 @Composable
 private fun SettingsRow(icon: ImageVector, title: String, onClick: () -> Unit) {
-    val colors = localEchoColors.current
+    val colors = LocalEchoColors.current
     Row(
         Modifier
             .fillMaxWidth()
