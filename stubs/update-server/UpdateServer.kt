@@ -32,8 +32,9 @@ object UpdateServer {
         http.createContext("/") { exchange ->
             exchange.use {
                 val file = File(folder, exchange.requestURI.path.removePrefix("/"))
-                val body = if (file.exists()) runCatching { file.readBytes() }.getOrNull() else null
-                val code = if (!file.exists()) 404 else if (body == null) 500 else 200
+                val found = file.exists()
+                val body = if (found) runCatching { file.readBytes() }.getOrNull() else null
+                val code = if (!found) 404 else if (body == null) 500 else 200
                 exchange.sendResponseHeaders(code, body?.size?.toLong() ?: -1L)
                 body?.let { exchange.responseBody.write(it) }
             }

@@ -71,6 +71,12 @@ class AppTest {
         return launch()
     }
 
+    private fun finishOnboarding() {
+        click("下一步")
+        click("下一步")
+        click("开始使用")
+    }
+
     private fun advance(ms: Long) = rule.mainClock.advanceTimeBy(ms)
 
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -132,9 +138,7 @@ class AppTest {
     @Test
     fun onboardingEndsOnMainAndIsStored() {
         launch().use {
-            click("下一步")
-            click("下一步")
-            click("开始使用")
+            finishOnboarding()
             assertTrue(shows("收藏"))
             assertTrue(stored().hasSeenOnboarding)
         }
@@ -306,9 +310,7 @@ class AppTest {
     fun automaticCheckPromptsAgainOnlyForANewerVersionWithinADay() {
         serve(22, "1.3.0")
         launch().use {
-            click("下一步")
-            click("下一步")
-            click("开始使用")
+            finishOnboarding()
             waitFor("发现新版本 1.3.0")
             click("以后再说")
             assertFalse(shows("发现新版本 1.3.0"))
