@@ -22,6 +22,10 @@ object UpdateServer {
     @Volatile
     private var folder: File? = null
     private var server: HttpServer? = null
+    private val gate = Any()
+
+    /** Requests that arrive while [block] runs are answered once it has returned. */
+    fun hold(block: () -> Unit) = synchronized(gate, block)
 
     /** Serves [dir] from now on; the server and the host's redirection start on the first call. */
     @Synchronized
@@ -30,6 +34,7 @@ object UpdateServer {
         if (server != null) return
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         http.createContext("/") { exchange ->
+            synchronized(gate) {}
             exchange.use {
                 val file = File(folder, exchange.requestURI.path.removePrefix("/"))
                 val found = file.exists()

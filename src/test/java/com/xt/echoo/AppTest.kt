@@ -98,7 +98,22 @@ class AppTest {
             Thread.sleep(20)
             advance(100)
         }
-        fail("never shown: $text")
+        val shown = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+            .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] }
+        fail("never shown: $text; shown: $shown")
+    }
+
+    /**
+     * Settings' 「检查更新」. Its dialog composes its content apart from the check, and the test's
+     * effects resume on the check's IO thread: the answer is held until the dialog shows, so it
+     * cannot land while that content first composes.
+     */
+    private fun checkForUpdates(answer: String) {
+        UpdateServer.hold {
+            click("检查更新", 100)
+            waitFor("正在检查更新...")
+        }
+        waitFor(answer)
     }
 
     private fun stored() = AppStore(app, library).state.value
@@ -276,14 +291,12 @@ class AppTest {
             waitFor("发现新版本 1.3.0")
             click("以后再说")
             openSettings()
-            click("检查更新", 100)
-            waitFor("发现新版本 1.3.0")
+            checkForUpdates("发现新版本 1.3.0")
             assertTrue(shows("说明1.3.0"))
             click("去下载")
             assertEquals(Intent.ACTION_VIEW to "https://app-updates.example/1.3.0.apk", nextIntent().let { it.action to it.dataString })
             serve(21, "1.2.3")
-            click("检查更新", 100)
-            waitFor("已是最新版本")
+            checkForUpdates("已是最新版本")
             assertTrue(shows("当前版本 1.2.3 (21)"))
         }
     }
@@ -299,8 +312,7 @@ class AppTest {
                 { file.delete(); file.writeText("{\"versionCode\":") } to "版本信息解析失败",
             )) {
                 prepare()
-                click("检查更新", 100)
-                waitFor(answer)
+                checkForUpdates(answer)
                 click("好的")
             }
         }
