@@ -83,9 +83,9 @@ fun MainScreen(
     // 转场动画
     val cardAlpha = remember { Animatable(0f) }
     val cardScale = remember { Animatable(0.72f) }
-    val stageProgress = remember { Animatable(0f) }
-    val dotOpacities = remember { mutableStateListOf<Float>().apply { repeat(20) { add(0f) } } }
-    val dotWarms = remember { mutableStateListOf<Float>().apply { repeat(20) { add(0f) } } }
+    val cellExitProgress = remember { Animatable(0f) }
+    val cellExitDx = remember { mutableStateListOf<Float>().apply { repeat(20) { add(0f) } } }
+    val cellExitDy = remember { mutableStateListOf<Float>().apply { repeat(20) { add(0f) } } }
 
     fun onDraw() {
         // drawRandom returning null leaves the phase at Idle and nothing changes on screen.
@@ -99,14 +99,14 @@ fun MainScreen(
         phase.value = DrawPhase.Shuffling
         // The shuffle receives phase and is expected to move it past Shuffling; the bottom button
         // stays hidden until the phase becomes Revealed.
-        scope.launch(block = RevealCellsLambda(scope, revealed, phase))
+        scope.launch(block = RevealCells(scope, revealed, phase))
     }
 
     /** 点击「看看回声」时播放点阵与卡片的转场动画。 */
     fun onViewEcho() {
         scope.launch {
             playInterpretation(
-                dotOpacities, dotWarms, stageProgress,
+                cellExitDx, cellExitDy, cellExitProgress,
                 cardAlpha = cardAlpha, cardScale = cardScale, phase = phase,
             )
         }
@@ -119,9 +119,9 @@ fun MainScreen(
                 phase = phase.value,
                 chars = chars,
                 revealed = revealed,
-                stageProgress = stageProgress.value,
-                dotOpacities = dotOpacities,
-                dotWarms = dotWarms,
+                cellExitProgress = cellExitProgress.value,
+                cellExitDx = cellExitDx,
+                cellExitDy = cellExitDy,
                 onDraw = { onDraw() },
                 onViewEcho = { onViewEcho() },
             )
@@ -132,19 +132,19 @@ fun MainScreen(
             // If drawnCard is null the Interpretation phase shows no card at all, only the grid as
             // the alpha condition allows.
             drawnCard.value?.let { card ->
-                fun onRevealChars() {
+                fun onDismiss() {
                     scope.launch {
                         finishInterpretation(
-                            chars, revealed, stageProgress,
+                            chars, revealed, cellExitProgress,
                             cardAlpha = cardAlpha, cardScale = cardScale, phase = phase,
                             currentCard = drawnCard,
                         )
                     }
                 }
 
-                fun onDismiss() {
+                fun onBack() {
                     scope.launch {
-                        revealSequence(stageProgress, cardAlpha = cardAlpha, cardScale = cardScale, phase = phase)
+                        returnToRevealed(cellExitProgress, cardAlpha = cardAlpha, cardScale = cardScale, phase = phase)
                     }
                 }
 
@@ -155,8 +155,8 @@ fun MainScreen(
                 }) {
                     InterpretationScreen(
                         store = store, card = card,
-                        onDismiss = { onRevealChars() },
-                        onBack = { onDismiss() },
+                        onDismiss = { onDismiss() },
+                        onBack = { onBack() },
                     )
                 }
             }
@@ -217,9 +217,9 @@ private fun GridScreen(
     phase: DrawPhase,
     chars: List<Char?>,
     revealed: List<Boolean>,
-    stageProgress: Float = 0f,
-    dotOpacities: List<Float> = List(20) { 0f },
-    dotWarms: List<Float> = List(20) { 0f },
+    cellExitProgress: Float = 0f,
+    cellExitDx: List<Float> = List(20) { 0f },
+    cellExitDy: List<Float> = List(20) { 0f },
     onDraw: () -> Unit,
     onViewEcho: () -> Unit,
 ) {
@@ -276,7 +276,7 @@ private fun GridScreen(
                 items(20) { i ->
                     GridCell(
                         i, phase, gridState, density,
-                        dotOpacities, stageProgress, dotWarms, chars, revealed, time, finger,
+                        cellExitDx, cellExitProgress, cellExitDy, chars, revealed, time, finger,
                     )
                 }
             }

@@ -1,7 +1,9 @@
 package com.xt.echoo.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.xt.echoo.data.DrawPhase
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.random.Random
@@ -9,12 +11,12 @@ import kotlin.random.Random
 /**
  * Flips the 20 cells concurrently, then moves the phase to Revealed.
  */
-internal class RevealCellsLambda(
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val cellFlips: androidx.compose.runtime.snapshots.SnapshotStateList<Boolean>,
+internal class RevealCells(
+    private val scope: CoroutineScope,
+    private val cellFlips: SnapshotStateList<Boolean>,
     private val phase: MutableState<DrawPhase>
-) : suspend (kotlinx.coroutines.CoroutineScope) -> kotlin.Unit {
-    override suspend fun invoke(receiverScope: kotlinx.coroutines.CoroutineScope) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(receiverScope: CoroutineScope) {
         // Flip each of the 20 cells a random number of times at a random pace
         val tasks = (0 until 20).map { cell ->
             val interval = Random.nextDouble(0.18, 0.32)

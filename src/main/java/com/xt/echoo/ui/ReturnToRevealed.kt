@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal suspend fun CoroutineScope.revealSequence(
+internal suspend fun CoroutineScope.returnToRevealed(
     cellExitProgress: Animatable<Float, AnimationVector1D>,
     cardAlpha: Animatable<Float, AnimationVector1D>,
     cardScale: Animatable<Float, AnimationVector1D>,
