@@ -186,7 +186,7 @@ fun InterpretationScreen(
                     detectDragGestures(
                         onDragStart = { pos -> scope.launch { startRipple(ripple, pos) } },
                         onDragEnd = { scope.launch { releaseRipple(ripple) } },
-                        onDragCancel = { scope.launch { releaseRipple2(ripple) } },
+                        onDragCancel = { scope.launch { cancelRipple(ripple) } },
                         onDrag = { change, _ ->
                             scope.launch { updateRipple(ripple, change) }
                             change.consume()

@@ -3,6 +3,6 @@ package com.xt.echoo.ui
 /**
  * Same body as releaseRipple: forwards straight to the state's release call.
  */
-suspend fun releaseRipple2(ripple: RippleState) {
+suspend fun cancelRipple(ripple: RippleState) {
     ripple.release()
 }
