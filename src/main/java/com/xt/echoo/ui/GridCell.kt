@@ -12,6 +12,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import com.xt.echoo.data.DrawPhase
 
@@ -24,7 +25,7 @@ internal fun GridCell(
     index: Int,
     phase: DrawPhase,
     cellBoundsInWindow: SnapshotStateMap<Int, Rect>,
-    density: androidx.compose.ui.unit.Density,
+    density: Density,
     cellExitDx: List<Float>,
     cellExitProgress: Float,
     cellExitDy: List<Float>,
@@ -34,7 +35,7 @@ internal fun GridCell(
     fingerInWindow: Offset?
 ) {
     // Per-cell hash handed to CellView
-    val cellHash = -7046029254386353131L * (index + 1).toLong()
+    val cellHash = -7046029254386353131L * (index + 1)
     // Outside Idle the dots sit at a fixed faint opacity instead of following time.
     val dotOpacity = if (phase == DrawPhase.Idle) idleDotOpacity(
         index,
@@ -58,19 +59,13 @@ internal fun GridCell(
         ),
         label = "sponge"
     )
-    val cellDx = cellExitDx[index]
     // Exit offsets are in dp and scaled to pixels; with progress 0.5 and dx 40 at density 2
     // the shift is 40 px.
-    val dx = cellDx * cellExitProgress * density.density
-    val cellDy = cellExitDy[index]
-    val dy = cellDy * cellExitProgress * density.density
-    // Fades out as the exit advances: progress 0 is opaque, 1 is invisible.
-    val f = 1f - cellExitProgress
-    val cellChar = cellChars[index]
-    val cellFlip = cellFlips[index]
+    val dx = cellExitDx[index] * cellExitProgress * density.density
+    val dy = cellExitDy[index] * cellExitProgress * density.density
     CellView(
-        cellChar,
-        cellFlip,
+        cellChars[index],
+        cellFlips[index],
         cellHash,
         dotOpacity,
         cellTone,
@@ -82,7 +77,8 @@ internal fun GridCell(
                 )
             }
             .graphicsLayer {
-                alpha = f
+                // Fades out as the exit advances: progress 0 is opaque, 1 is invisible.
+                alpha = 1f - cellExitProgress
             }
             .onGloballyPositioned { coords ->
                 cellBoundsInWindow[index] = coords.boundsInWindow()
