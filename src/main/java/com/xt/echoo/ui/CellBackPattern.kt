@@ -40,10 +40,10 @@ fun CellBackPattern(
         // 主弧（极淡）
         val arcPath = Path()
         // Angles grow with screen y pointing down, so the arc is traced clockwise on screen.
-        val sr1 = Math.toRadians(p.startDeg.toDouble())
+        val startRad = Math.toRadians(p.startDeg.toDouble())
         arcPath.moveTo(
-            cx + (p.arcRadius * cos(sr1)).toFloat(),
-            cy + (p.arcRadius * sin(sr1)).toFloat()
+            cx + (p.arcRadius * cos(startRad)).toFloat(),
+            cy + (p.arcRadius * sin(startRad)).toFloat()
         )
         // Sixteen straight segments approximate the arc; a 120° sweep gives 7.5° per step, ending
         // exactly at startDeg + sweepDeg.

@@ -177,7 +177,7 @@ object ShareImageRenderer {
             cardRect.right + 6, cardRect.bottom + 36,
         )
         // Drawn before the card body so the card covers all but the offset edges.
-        canvas.drawRoundRect(shadowRect, cornerR + 0, cornerR + 0, shadowPaint)
+        canvas.drawRoundRect(shadowRect, cornerR, cornerR, shadowPaint)
 
         // Card body — diagonal gradient
         val cardFill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -232,7 +232,7 @@ object ShareImageRenderer {
         taglinePaint.textAlign = Paint.Align.RIGHT
         // Footer text is right-aligned, so x is the right content edge, mirroring the left
         // padding.
-        val rightEdge = (cardRect.right - CARD_PADDING_HORIZONTAL).toFloat()
+        val rightEdge = cardRect.right - CARD_PADDING_HORIZONTAL
         canvas.drawText(closingLabel, rightEdge, y - closePaint.fontMetrics.top, closePaint)
         y += closePaint.fontMetrics.let { it.bottom - it.top } + FOOTER_LINE_GAP
         canvas.drawText(tagline, rightEdge, y - taglinePaint.fontMetrics.top, taglinePaint)

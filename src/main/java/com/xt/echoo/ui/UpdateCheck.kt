@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import com.xt.echoo.BuildConfig
 import com.xt.echoo.ui.theme.LocalEchoColors
 import com.xt.echoo.ui.theme.wenkai
 import java.io.IOException
@@ -278,8 +279,8 @@ private suspend fun checkForUpdate(): UpdateState = withContext(Dispatchers.IO) 
             val remoteName = json.getString("versionName")
             val apkUrl = json.getString("apkUrl")
             val notes = json.optString("notes", "")
-            // 21 为当前安装包的 versionCode
-            if (remoteCode > 21) {
+            // 与当前安装包的 versionCode 比较
+            if (remoteCode > BuildConfig.VERSION_CODE) {
                 UpdateState.HasUpdate(remoteName, notes, apkUrl)
             } else {
                 UpdateState.UpToDate(currentVersionText())
